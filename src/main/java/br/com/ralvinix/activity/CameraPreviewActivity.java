@@ -50,6 +50,7 @@ public class CameraPreviewActivity extends Activity implements SurfaceHolder.Cal
 		try {
 			CameraConfigDataBaseHelper helper = new CameraConfigDataBaseHelper(this);
 			String flash = helper.buscaConfig(helper.getReadableDatabase()).get(CONFIG_FLASH);
+			helper.close();
 			Camera.Parameters p = camera.getParameters();
 			p.setFlashMode("true".equals(flash) ? Parameters.FLASH_MODE_ON : Parameters.FLASH_MODE_OFF);
 			camera.setParameters(p);

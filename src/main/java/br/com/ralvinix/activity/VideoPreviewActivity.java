@@ -62,8 +62,10 @@ public class VideoPreviewActivity extends Activity {
 				getContentResolver().insert(Video.Media.EXTERNAL_CONTENT_URI, cv);
 			}
 		} catch (Exception e) {
+			if (camera != null) camera.release();
 			Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
 		}
+		cameraDataBaseHelper.close();
 		finish();
 	}
 }

@@ -58,8 +58,8 @@ public class CameraWidget extends AppWidgetProvider {
 		cameraDB = cameradDataBaseHelper.getReadableDatabase();
 		cameradDataBaseHelper.onCreate(cameraDB);
 		// Seeds defaults on every update: flash starts off and the video path empty. MINI_SCREEN
-		// and IS_RECORDING are not seeded here, so the click branches must cope with them being
-		// absent.
+		// is not seeded, so its click branch must cope with it being absent; onCreate seeds
+		// IS_RECORDING.
 		cameradDataBaseHelper.insertConfig(cameraDB, CONFIG_FLASH, "false");
 		cameradDataBaseHelper.insertConfig(cameraDB, VIDEO_PATH, "");
 		
@@ -84,6 +84,7 @@ public class CameraWidget extends AppWidgetProvider {
 		remoteViews.setOnClickPendingIntent( R.id.button1, pFlash );
 		
 		appWidgetManager.updateAppWidget(watchWidget, remoteViews);
+		cameradDataBaseHelper.close();
 	}
 	
 	@SuppressWarnings("deprecation")
@@ -168,6 +169,7 @@ public class CameraWidget extends AppWidgetProvider {
         }
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);  
 		appWidgetManager.updateAppWidget(watchWidget, remoteViews);
+		cameradDataBaseHelper.close();
 	}
 	
 	@SuppressLint("NewApi")
@@ -208,6 +210,7 @@ public class CameraWidget extends AppWidgetProvider {
 			context.getContentResolver().insert(Images.Media.EXTERNAL_CONTENT_URI, cv);
 			
 		} catch (Exception e) {
+			if (camera != null) camera.release();
 			Toast.makeText(context, e.getMessage(), Toast.LENGTH_SHORT).show();
 		}
 		
