@@ -35,7 +35,7 @@ public class CameraWidget extends AppWidgetProvider {
 	private MediaRecorder recorder; 
 	private String videoFileName;
 	private SQLiteDatabase cameraDB;
-	private CameraConfigDataBaseHelper cameradDataBaseHelper;
+	private CameraConfigDataBaseHelper cameraDataBaseHelper;
 	
 	private static final String ACTION_BUTTON_CLICKED = "BUTTON_CLICKED_WIDGET";
 	private static final String ACTION_BUTTON_FLASH_CLICKED = "BUTTON_CLICKED_FLASH_WIDGET";
@@ -54,14 +54,14 @@ public class CameraWidget extends AppWidgetProvider {
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
 		super.onUpdate(context, appWidgetManager, appWidgetIds);
 		
-		cameradDataBaseHelper = new CameraConfigDataBaseHelper(context);
-		cameraDB = cameradDataBaseHelper.getReadableDatabase();
-		cameradDataBaseHelper.onCreate(cameraDB);
+		cameraDataBaseHelper = new CameraConfigDataBaseHelper(context);
+		cameraDB = cameraDataBaseHelper.getReadableDatabase();
+		cameraDataBaseHelper.onCreate(cameraDB);
 		// Seeds defaults on every update: flash starts off and the video path empty. MINI_SCREEN
 		// is not seeded, so its click branch must cope with it being absent; onCreate seeds
 		// IS_RECORDING.
-		cameradDataBaseHelper.insertConfig(cameraDB, CONFIG_FLASH, "false");
-		cameradDataBaseHelper.insertConfig(cameraDB, VIDEO_PATH, "");
+		cameraDataBaseHelper.insertConfig(cameraDB, CONFIG_FLASH, "false");
+		cameraDataBaseHelper.insertConfig(cameraDB, VIDEO_PATH, "");
 		
 		remoteViews = new RemoteViews(context.getPackageName(), R.layout.camera_widget_layout);
 		watchWidget = new ComponentName(context, CameraWidget.class);
@@ -84,7 +84,7 @@ public class CameraWidget extends AppWidgetProvider {
 		remoteViews.setOnClickPendingIntent( R.id.button1, pFlash );
 		
 		appWidgetManager.updateAppWidget(watchWidget, remoteViews);
-		cameradDataBaseHelper.close();
+		cameraDataBaseHelper.close();
 	}
 	
 	@SuppressWarnings("deprecation")
@@ -92,9 +92,9 @@ public class CameraWidget extends AppWidgetProvider {
 	public void onReceive(Context context, Intent intent) {
 		super.onReceive(context, intent);
 		
-		cameradDataBaseHelper = new CameraConfigDataBaseHelper(context);
-		cameraDB = cameradDataBaseHelper.getReadableDatabase();
-		HashMap<String,String> configCamera = cameradDataBaseHelper.buscaConfig(cameraDB);
+		cameraDataBaseHelper = new CameraConfigDataBaseHelper(context);
+		cameraDB = cameraDataBaseHelper.getReadableDatabase();
+		HashMap<String,String> configCamera = cameraDataBaseHelper.buscaConfig(cameraDB);
 		
         remoteViews = new RemoteViews( context.getPackageName(), R.layout.camera_widget_layout );  
         watchWidget = new ComponentName( context, CameraWidget.class );
@@ -104,7 +104,7 @@ public class CameraWidget extends AppWidgetProvider {
         if ( intent.getAction().equals( ACTION_BUTTON_CLICKED ) ) {
         	// A missing MINI_SCREEN value parses as false, so the picture is taken directly from
         	// the widget.
-        	boolean miniTela = new Boolean(cameradDataBaseHelper.buscaConfig(cameraDB).get(MINI_SCREEN));
+        	boolean miniTela = new Boolean(cameraDataBaseHelper.buscaConfig(cameraDB).get(MINI_SCREEN));
         	if (miniTela) {
         		Intent i = new Intent(context, CameraPreviewActivity.class);
         		i.setAction(Intent.ACTION_VIEW);
@@ -128,7 +128,7 @@ public class CameraWidget extends AppWidgetProvider {
         else if (intent.getAction().equals( ACTION_BUTTON_VIDEO_CLICKED ) ) {
         	// Reads the flag before the activity changes it: not recording shows the recording
         	// icon, recording shows the idle one.
-        	boolean isRecord = ((String) cameradDataBaseHelper.buscaConfig(cameraDB).get(IS_RECORDING)).equals("false") ? false : true;
+        	boolean isRecord = ((String) cameraDataBaseHelper.buscaConfig(cameraDB).get(IS_RECORDING)).equals("false") ? false : true;
         	if (!isRecord) {
         		remoteViews.setImageViewResource( R.id.video_camera, R.drawable.video_camera_recording );
         	}else {
@@ -159,17 +159,17 @@ public class CameraWidget extends AppWidgetProvider {
             if (configCamera.get(CONFIG_FLASH).equals("true")) {
             	remoteViews.setCharSequence( R.id.button1, "setText", "FLASH OFF" );
             	remoteViews.setInt(R.id.button1,"setTextColor", context.getResources().getColor(android.R.color.white));
-            	cameradDataBaseHelper.updateConfig(cameraDB, CONFIG_FLASH, "false");
+            	cameraDataBaseHelper.updateConfig(cameraDB, CONFIG_FLASH, "false");
 			}
             else {
             	remoteViews.setCharSequence( R.id.button1, "setText", "FLASH ON" );
             	remoteViews.setInt(R.id.button1,"setTextColor", context.getResources().getColor(android.R.color.holo_red_light));
-            	cameradDataBaseHelper.updateConfig(cameraDB, CONFIG_FLASH, "true");
+            	cameraDataBaseHelper.updateConfig(cameraDB, CONFIG_FLASH, "true");
 			}
         }
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);  
 		appWidgetManager.updateAppWidget(watchWidget, remoteViews);
-		cameradDataBaseHelper.close();
+		cameraDataBaseHelper.close();
 	}
 	
 	@SuppressLint("NewApi")
@@ -190,7 +190,7 @@ public class CameraWidget extends AppWidgetProvider {
 			p.setJpegQuality(100);
 			// A 90 degree JPEG rotation assumes portrait use with the back camera.
 			p.setRotation(90);
-			if (((String) cameradDataBaseHelper.buscaConfig(cameraDB).get(CONFIG_FLASH)).equals("true")) {
+			if (((String) cameraDataBaseHelper.buscaConfig(cameraDB).get(CONFIG_FLASH)).equals("true")) {
 				p.setFlashMode(Parameters.FLASH_MODE_ON);
 			}else {
 				p.setFlashMode(Parameters.FLASH_MODE_OFF);
