@@ -128,7 +128,7 @@ public class CameraWidget extends AppWidgetProvider {
         else if (intent.getAction().equals( ACTION_BUTTON_VIDEO_CLICKED ) ) {
         	// Reads the flag before the activity changes it: not recording shows the recording
         	// icon, recording shows the idle one.
-        	boolean isRecord = ((String) cameraDataBaseHelper.buscaConfig(cameraDB).get(IS_RECORDING)).equals("false") ? false : true;
+        	boolean isRecord = !cameraDataBaseHelper.buscaConfig(cameraDB).get(IS_RECORDING).equals("false");
         	if (!isRecord) {
         		remoteViews.setImageViewResource( R.id.video_camera, R.drawable.video_camera_recording );
         	}else {
@@ -190,7 +190,7 @@ public class CameraWidget extends AppWidgetProvider {
 			p.setJpegQuality(100);
 			// A 90 degree JPEG rotation assumes portrait use with the back camera.
 			p.setRotation(90);
-			if (((String) cameraDataBaseHelper.buscaConfig(cameraDB).get(CONFIG_FLASH)).equals("true")) {
+			if (cameraDataBaseHelper.buscaConfig(cameraDB).get(CONFIG_FLASH).equals("true")) {
 				p.setFlashMode(Parameters.FLASH_MODE_ON);
 			}else {
 				p.setFlashMode(Parameters.FLASH_MODE_OFF);
